@@ -21,13 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
 	/** Opens the manifest's MAIN/LAUNCHER activity on a device with a back and a front camera. */
-	public static Activity launch() throws Exception {
+	public static ActivityController<? extends Activity> launch() throws Exception {
 		for (int id = 0; id < 2; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = id;
@@ -38,20 +39,21 @@ public class Launcher {
 				.setPackage(app.getPackageName());
 		String name = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
 		main.setClassName(app, name);
-		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main)
-				.setup().get();
+		ActivityController<? extends Activity> controller = Robolectric
+				.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup();
+		Activity activity = controller.get();
 		// The device's part: the preview surface comes up.
 		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.surfaceView);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
 		}
 		shadowOf(activity.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	@Test
 	public void start() throws Exception {
-		View screen = launch().getWindow().getDecorView();
+		View screen = launch().get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
