@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
 
@@ -61,9 +62,14 @@ public class FullScreenViewActivity extends Activity {
 			public void onClick(View v) {
 				// This inserts a copy into the media store on every share, and the parsed content
 				// URI is what the receiving app reads. If mybitmap is still null here, the insert
-				// has nothing to store.
+				// has nothing to store and returns null, and the screen stays.
 				String pathofBmp = MediaStore.Images.Media.insertImage(
 						getContentResolver(), mybitmap, "title", null);
+				if (pathofBmp == null) {
+					Toast.makeText(FullScreenViewActivity.this, "Image not shared",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Uri bmpUri = Uri.parse(pathofBmp);
 				final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("image/*");
@@ -126,9 +132,9 @@ public class FullScreenViewActivity extends Activity {
 			Log.i("asynk call ", "from");
 
 			try {
-				// The result takes the photo's size. If bm1 or bm2 is null, the exception is only
-				// logged and mybitmap stays null, so the view shows nothing and share or save get
-				// a null bitmap.
+				// The result takes the photo's size. If bm1 or bm2 is null, the exception is
+				// logged and mybitmap is null, so the view shows nothing, Save stays hidden and
+				// Share finds nothing to store.
 				mybitmap = Bitmap.createBitmap(bm1.getWidth(), bm1.getHeight(),
 						Bitmap.Config.ARGB_8888);
 
@@ -138,11 +144,11 @@ public class FullScreenViewActivity extends Activity {
 
 				Drawable d2 = new BitmapDrawable(bm2);
 
-				// Half the size difference between photo and overlay. Example: a 960x1280 photo
-				// and a 720x1100 overlay give 120 and 90. The overlay is stretched by that much
-				// from the top-left corner, not centred.
-				int extraWidth = (mybitmap.getWidth() - bm2.getWidth()) / 2;
-				int extraHeight = (mybitmap.getHeight() - bm2.getHeight()) / 2;
+				// The size difference between photo and overlay. Example: a 960x1280 photo and a
+				// 720x1100 overlay give 240 and 180. The overlay is stretched by that much, so it
+				// covers the photo as it covered the preview.
+				int extraWidth = mybitmap.getWidth() - bm2.getWidth();
+				int extraHeight = mybitmap.getHeight() - bm2.getHeight();
 
 				d1.setBounds(0, 0, bm1.getWidth(), bm1.getHeight());
 				d2.setBounds(0, 0, bm2.getWidth() + extraWidth, bm2.getHeight()
@@ -154,6 +160,7 @@ public class FullScreenViewActivity extends Activity {
 
 			} catch (Exception e) {
 				Log.i("asynk call ", "in catch" + e);
+				mybitmap = null;
 			}
 			Log.i("asynk call end  ", "from");
 			return mybitmap;
@@ -164,7 +171,7 @@ public class FullScreenViewActivity extends Activity {
 			// Runs on the UI thread. Save stays hidden until the combined bitmap exists, so it
 			// cannot be tapped while mybitmap is still being built.
 			iv.setImageBitmap(result);
-			btnSave.setVisibility(View.VISIBLE);
+			btnSave.setVisibility(result == null ? View.GONE : View.VISIBLE);
 			progress.dismiss();
 		}
 	}
@@ -210,32 +217,34 @@ public class FullScreenViewActivity extends Activity {
 			String mImagename = "image" + cal.getTimeInMillis() + ".jpg";
 
 			file = new File(dir, mImagename);
-			try {
-				OutputStream output = new FileOutputStream(file);
-				// Compress into jpeg format image with 100% quality
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
+			try (OutputStream output = new FileOutputStream(file)) {
+				// Compress into jpeg format image with 100% quality; false when the write fails
+				if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, output)) {
+					throw new IOException("Image not written: " + file);
+				}
 				output.flush();
-				output.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				// If the write fails, the dialog is dismissed here and again in onPostExecute. The
-				// success toast still shows.
+				// If the write fails, the dialog is dismissed here and again in onPostExecute,
+				// which reports the failure.
 				progress.dismiss();
 				Log.i("captureImage call + in catch   ", "" + e);
+				return null;
 			}
 
 			Log.i("asynk call end  ", "from");
-			return null;
+			return file.getAbsolutePath();
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Save is hidden after one use, so the same image is not written twice.
-			btnSave.setVisibility(View.GONE);
+			// Save is hidden after one use, so the same image is not written twice. After a
+			// failed write it stays, so the user can try again.
+			btnSave.setVisibility(result == null ? View.VISIBLE : View.GONE);
 			progress.dismiss();
-			Toast.makeText(FullScreenViewActivity.this, "Image Saved...",
-					Toast.LENGTH_SHORT).show();
+			Toast.makeText(FullScreenViewActivity.this,
+					result == null ? "Image not saved" : "Image Saved...", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -191,12 +191,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			public void onClick(View v) {
 				
 				ViewGroup.LayoutParams ivLayoutParams_b = imageView.getLayoutParams();
-		        // The size is not clamped. Repeated taps can make it zero or negative, and a
-		        // negative layout size takes on special meaning, such as match_parent or
-		        // wrap_content.
-		        ivLayoutParams_b.height =imageView.getHeight()- 50;
-		        ivLayoutParams_b.width =imageView.getWidth() - 50;
-		        imageView.setLayoutParams(ivLayoutParams_b);	
+		        // Shrinks only while more than 50 px is left, as a zero or negative layout size
+		        // would hide the overlay or take on a special meaning, such as match_parent.
+		        if (imageView.getHeight() > 50 && imageView.getWidth() > 50) {
+		        	ivLayoutParams_b.height =imageView.getHeight()- 50;
+		        	ivLayoutParams_b.width =imageView.getWidth() - 50;
+		        	imageView.setLayoutParams(ivLayoutParams_b);
+		        }
 				
 			}
 		});
@@ -338,10 +339,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	public void openFrontFacingCamera() {
-		// Switching opens id 1. On a device with only one camera, that open throws, the exception
-		// is swallowed, and camera still points to the released instance.
+		// Switching needs a second camera. If the other camera does not open, the back camera is
+		// opened again as at start, and camera stays null, as at start, if that fails too.
 		int numberOfCam = Camera.getNumberOfCameras();
-		if (numberOfCam > 0) {
+		if (numberOfCam > 1) {
 			if (camId == 0) {
 				camId = 1;
 				Toast.makeText(getApplicationContext(), "CAMERA SWITCHED",
@@ -353,6 +354,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					camera.setPreviewDisplay(surfaceHolder);
 					camera.startPreview();
 				}  catch (RuntimeException | IOException e) {
+					if (camera != null) {
+						camera.release();
+					}
+					camera = null;
+					camId = 0;
+					surfaceCreated(surfaceHolder);
 				}
 			} else if (camId == 1) {
 
@@ -367,6 +374,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					camera.setPreviewDisplay(surfaceHolder);
 					camera.startPreview();
 				}  catch (RuntimeException | IOException e) {
+					if (camera != null) {
+						camera.release();
+					}
+					camera = null;
+					surfaceCreated(surfaceHolder);
 				}
 			}
 		}
@@ -435,9 +447,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		Camera.Parameters param = camera.getParameters();
 
 		// A fixed preview size. Cameras that do not support 352x288 throw from setParameters, and
-		// that throw is not caught here.
+		// then keep their own preview size.
 		param.setPreviewSize(352, 288);
-		camera.setParameters(param);
+		try {
+			camera.setParameters(param);
+		} catch (RuntimeException e) {
+			System.err.println(e);
+		}
 
 		try {
 

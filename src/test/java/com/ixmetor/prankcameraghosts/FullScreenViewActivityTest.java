@@ -2,6 +2,7 @@ package com.ixmetor.prankcameraghosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,6 @@ public class FullScreenViewActivityTest {
 
 	PausedExecutorService background = new PausedExecutorService();
 	FullScreenViewActivity result;
-	int ghostX, ghostY;
 
 	/** Shoots on the camera screen and opens the result screen it starts. */
 	@Before
@@ -44,11 +44,6 @@ public class FullScreenViewActivityTest {
 		MainActivityTest.Shutter.taken.clear();
 		MainActivity main = (MainActivity) Launcher.launch().get();
 		MainActivityTest.shoot(main);
-		Bitmap layer = main.global.getBm2();
-		// The ghost sits in the layer's centre; the layer is stretched from the top-left corner
-		// by half the difference to the 960x1280 photo.
-		ghostX = (layer.getWidth() + (960 - layer.getWidth()) / 2) / 2;
-		ghostY = (layer.getHeight() + (1280 - layer.getHeight()) / 2) / 2;
 		result = Robolectric.buildActivity(FullScreenViewActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 	}
@@ -63,11 +58,14 @@ public class FullScreenViewActivityTest {
 		shadowOf(result.getMainLooper()).idle();
 	}
 
-	/** The ghost over the photo: the ghost's colour at its centre, the red photo in a corner. */
+	/**
+	 * The ghost over the photo as on the screen: its colour in the middle, where it sits in the
+	 * layer that covers the preview, and the red photo in a corner.
+	 */
 	void assertMerged(Bitmap merged) {
 		assertEquals(960, merged.getWidth());
 		assertEquals(1280, merged.getHeight());
-		int ghost = merged.getPixel(ghostX, ghostY);
+		int ghost = merged.getPixel(480, 640);
 		assertEquals(0x90, Color.red(ghost), 8);
 		assertEquals(0xA4, Color.green(ghost), 8);
 		assertEquals(0xAE, Color.blue(ghost), 8);
@@ -100,6 +98,17 @@ public class FullScreenViewActivityTest {
 	}
 
 	@Test
+	public void aFailedSaveSaysSoAndKeepsSave() throws Exception {
+		runInBackground();
+		// A file stands where the folder should be, so the write fails.
+		new File(Environment.getExternalStorageDirectory(), "prankCameraGhosts").createNewFile();
+		result.btnSave.performClick();
+		runInBackground();
+		assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, result.btnSave.getVisibility());
+	}
+
+	@Test
 	public void shareSendsTheStoredImageThroughAChooser() throws Exception {
 		runInBackground();
 		result.btnShare.performClick();
@@ -113,6 +122,18 @@ public class FullScreenViewActivityTest {
 		assertTrue(stored.toString().startsWith("content://media/"));
 		assertMerged(BitmapFactory.decodeStream(result.getContentResolver().openInputStream(stored)));
 		assertTrue(result.isFinishing());
+	}
+
+	@Test
+	public void shareWithNoPhotoSaysSoAndStays() {
+		// Opened again after the app was restarted: Global holds no photo.
+		result.mGlobal.setBm1(null);
+		result = Robolectric.buildActivity(FullScreenViewActivity.class).setup().get();
+		runInBackground();
+		result.btnShare.performClick();
+		assertEquals("Image not shared", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(result).getNextStartedActivity());
+		assertFalse(result.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ixmetor.prankcameraghosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +38,34 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = { MainActivityTest.Shutter.class, MainActivityTest.Scanner.class })
 public class MainActivityTest {
 
-	/** The device's camera: holds the JPEG callback until the test hands it a picture. */
+	/**
+	 * The device's camera: holds the JPEG callback until the test hands it a picture, opens only
+	 * the cameras it has and that work, and refuses a preview size it does not list.
+	 */
 	@Implements(Camera.class)
 	public static class Shutter extends ShadowCamera {
 		static List<Camera.PictureCallback> taken = new ArrayList<>();
+		static int failing = -1;
+
+		@Implementation
+		protected static Camera open(int id) {
+			if (id >= Camera.getNumberOfCameras() || id == failing) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(id);
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			Camera.Size size = parameters.getPreviewSize();
+			for (Camera.Size listed : parameters.getSupportedPreviewSizes()) {
+				if (listed.width == size.width && listed.height == size.height) {
+					super.setParameters(parameters);
+					return;
+				}
+			}
+			throw new RuntimeException("setParameters failed");
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
@@ -85,6 +110,7 @@ public class MainActivityTest {
 	@Before
 	public void launch() throws Exception {
 		Shutter.taken.clear();
+		Shutter.failing = -1;
 		Scanner.scanned.clear();
 		Scanner.connections = 0;
 		controller = Launcher.launch();
@@ -121,6 +147,7 @@ public class MainActivityTest {
 	public void opensWithPreviewAndGhostStrip() {
 		assertSame(main.getApplicationContext(), main.global);
 		assertTrue(main.global instanceof Global);
+		// The camera does not list 352x288: it refuses that size, and the preview runs all the same.
 		assertTrue(shadowOf(main.camera).isPreviewing());
 		assertEquals(90, shadowOf(main.camera).getDisplayOrientation());
 		assertEquals(5, main.ga.getAdapter().getCount());
@@ -209,6 +236,25 @@ public class MainActivityTest {
 		main.change_camera.performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(0, main.camId);
+	}
+
+	@Test
+	public void switchThatCannotOpenTheFrontKeepsTheBackCameraReadyToShoot() {
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		main.change_camera.performClick();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(0, main.camId);
+
+		// Two cameras, and the front one does not open.
+		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+		Shutter.failing = 1;
+		main.change_camera.performClick();
+		assertFalse(shadowOf(main.camera).isReleased());
+		assertTrue(shadowOf(main.camera).isPreviewing());
+		assertEquals(0, main.camId);
+		shoot(main);
+		assertEquals(960, main.global.getBm1().getWidth());
 	}
 
 	@Test
