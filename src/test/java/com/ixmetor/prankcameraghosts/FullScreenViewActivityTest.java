@@ -41,7 +41,7 @@ public class FullScreenViewActivityTest {
 	@Before
 	public void shoot() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		MainActivityTest.Shutter.taken.clear();
+		MainActivityTest.Shutter.reset();
 		MainActivity main = (MainActivity) Launcher.launch().get();
 		MainActivityTest.shoot(main);
 		result = Robolectric.buildActivity(FullScreenViewActivity.class,

@@ -47,6 +47,12 @@ public class MainActivityTest {
 		static List<Camera.PictureCallback> taken = new ArrayList<>();
 		static int failing = -1;
 
+		/** Its state is static and outlives a test, so each test's setup starts here. */
+		static void reset() {
+			taken.clear();
+			failing = -1;
+		}
+
 		@Implementation
 		protected static Camera open(int id) {
 			if (id >= Camera.getNumberOfCameras() || id == failing) {
@@ -109,8 +115,7 @@ public class MainActivityTest {
 
 	@Before
 	public void launch() throws Exception {
-		Shutter.taken.clear();
-		Shutter.failing = -1;
+		Shutter.reset();
 		Scanner.scanned.clear();
 		Scanner.connections = 0;
 		controller = Launcher.launch();
