@@ -101,7 +101,7 @@ public class FullScreenViewActivity extends Activity {
 
 		// This starts as soon as the views are wired, so the dialog shows while the two bitmaps
 		// are merged off the UI thread.
-		new DownloadFileFromURL().executeOnExecutor(
+		new MergeImages().executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -111,7 +111,7 @@ public class FullScreenViewActivity extends Activity {
 		super.onBackPressed();
 	}
 
-	class DownloadFileFromURL extends AsyncTask<String, String, Bitmap> {
+	class MergeImages extends AsyncTask<String, String, Bitmap> {
 		/**
 		 * Before starting background thread Show Progress Bar Dialog
 		 * */
