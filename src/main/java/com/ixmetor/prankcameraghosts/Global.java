@@ -14,14 +14,14 @@ public class Global extends Application {
 	 * Set from the overlay's view rotation in degrees, in 30-degree steps, and kept within ±330 by
 	 * the % 360.
 	 */
-	private int rotaiton = 0;
+	private int rotation = 0;
 
-	public int getRotaiton() {
-		return rotaiton;
+	public int getRotation() {
+		return rotation;
 	}
 
-	public void setRotaiton(int rotaiton) {
-		this.rotaiton = rotaiton;
+	public void setRotation(int rotation) {
+		this.rotation = rotation;
 	}
 
 

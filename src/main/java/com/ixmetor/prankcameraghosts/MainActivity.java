@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				// In Java, % keeps the sign, so repeated left turns go -30, -60 … -330, then 0,
 				// and never below -360.
 				imageView.setRotation((imageView.getRotation() - 30) % 360);
-				global.setRotaiton((int) imageView.getRotation());
+				global.setRotation((int) imageView.getRotation());
 				
 				
 				
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			@Override
 			public void onClick(View arg0) {
 				imageView.setRotation((imageView.getRotation() + 30) % 360);
-				global.setRotaiton((int) imageView.getRotation());
+				global.setRotation((int) imageView.getRotation());
 			}
 		});
 		

@@ -181,10 +181,10 @@ public class MainActivityTest {
 	@Test
 	public void rotateStepsThirtyDegreesKeptInGlobal() {
 		main.rotate_left.performClick();
-		assertEquals(-30, main.global.getRotaiton());
+		assertEquals(-30, main.global.getRotation());
 		main.rotate_right.performClick();
 		main.rotate_right.performClick();
-		assertEquals(30, main.global.getRotaiton());
+		assertEquals(30, main.global.getRotation());
 		assertEquals(30f, main.imageView.getRotation(), 0f);
 	}
 
@@ -193,9 +193,9 @@ public class MainActivityTest {
 		for (int i = 0; i < 11; i++) {
 			main.rotate_left.performClick();
 		}
-		assertEquals(-330, main.global.getRotaiton());
+		assertEquals(-330, main.global.getRotation());
 		main.rotate_left.performClick();
-		assertEquals(0, main.global.getRotaiton());
+		assertEquals(0, main.global.getRotation());
 	}
 
 	@Test
