@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	Global global;
 	public Bitmap bitmaptemp = null;
 	Boolean isClicked = false;
-	int Rotation = 90;
+	int displayOrientation = 90;
 	private StartAppAd startAppAd = new StartAppAd(this);
 	private boolean firstTime = true;
 	boolean firstTimePlay = true;
@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				try {
 					camera.release();
 					camera = Camera.open(camId);
-					camera.setDisplayOrientation(90);
+					camera.setDisplayOrientation(displayOrientation);
 					camera.setPreviewDisplay(surfaceHolder);
 					camera.startPreview();
 				}  catch (RuntimeException | IOException e) {
@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				try {
 					camera.release();
 					camera = Camera.open(camId);
-					camera.setDisplayOrientation(90);
+					camera.setDisplayOrientation(displayOrientation);
 
 					camera.setPreviewDisplay(surfaceHolder);
 					camera.startPreview();
@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		try {
 			camera = Camera.open();
-			camera.setDisplayOrientation(Rotation);
+			camera.setDisplayOrientation(displayOrientation);
 		} catch (RuntimeException e) {
 			System.err.println(e);
 			return;
