@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		// From API 19, apps cannot broadcast ACTION_MEDIA_MOUNTED, so the folder is scanned
 		// through a scanner connection instead.
-		if (Build.VERSION.SDK_INT >= 19) { // KitKat
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			File f = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/prankCameraGhosts");
