@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		StartAppSDK.init(this, "YOUR_DEVELOPER_ID", "YOUR_APP_ID", false);
 		startAppAd.loadAd();
 
-		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 
 		// Drag the overlay image around with the finger
 		imageView.setOnTouchListener(new OnTouchListener() {
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		global = (Global) getApplicationContext();
 
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+		surfaceView = findViewById(R.id.surfaceView);
 
 		surfaceHolder = surfaceView.getHolder();
 
@@ -129,19 +129,19 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		camId = 0;
-		ga = (Gallery) findViewById(R.id.vf);
+		ga = findViewById(R.id.vf);
 
-		rotate_left = (ImageButton) findViewById(R.id.rotate_left);
-		rotate_right = (ImageButton) findViewById(R.id.rotate_right);
+		rotate_left = findViewById(R.id.rotate_left);
+		rotate_right = findViewById(R.id.rotate_right);
 
-		zoom_in = (ImageButton) findViewById(R.id.zoom_in);
-		zoom_out = (ImageButton) findViewById(R.id.zoom_out);
+		zoom_in = findViewById(R.id.zoom_in);
+		zoom_out = findViewById(R.id.zoom_out);
 
-		brightness_reduse = (ImageButton) findViewById(R.id.brightness_reduse);
-		brightness_increse = (ImageButton) findViewById(R.id.brightness_increse);
+		brightness_reduse = findViewById(R.id.brightness_reduse);
+		brightness_increse = findViewById(R.id.brightness_increse);
 
-		change_camera = (ImageButton) findViewById(R.id.change_camera);
-		capture_ibnt = (ImageButton) findViewById(R.id.capture_ibnt);
+		change_camera = findViewById(R.id.change_camera);
+		capture_ibnt = findViewById(R.id.capture_ibnt);
 
 		ImageAdapter im = new ImageAdapter(this, Frame_id);
 
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					isClicked = true;
 					camera.takePicture(null, null, jpegCallback);
 					// Snapshot of the overlay layout, used as the foreground
-					RelativeLayout L1 = (RelativeLayout) findViewById(R.id.capture_id_rl);
+					RelativeLayout L1 = findViewById(R.id.capture_id_rl);
 					// The overlay layout is copied right away at the layout's size, while the JPEG
 					// arrives later in jpegCallback. This bitmap becomes bm2 in
 					// FullScreenViewActivity.
