@@ -206,9 +206,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 			@Override
 			public void onClick(View arg0) {
-				if (imageView.getAlpha() > 0.0) {
-
-				}
 				// This lowers opacity, not brightness. Nothing stops it going below 0, and the
 				// increase button then resets it to 0.2.
 				imageView.setAlpha((float) (imageView.getAlpha() - 0.2));
