@@ -143,9 +143,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		change_camera = findViewById(R.id.change_camera);
 		capture_ibnt = findViewById(R.id.capture_ibnt);
 
-		ImageAdapter im = new ImageAdapter(this, Frame_id);
-
-		ga.setAdapter(im);
+		ga.setAdapter(new ImageAdapter(this, Frame_id));
 
 		rotate_left.setOnClickListener(new OnClickListener() {
 
