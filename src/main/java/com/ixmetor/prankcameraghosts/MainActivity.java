@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 	ImageView imageView;
 	SurfaceHolder surfaceHolder;
-	Gallery ga;
+	Gallery ghostStrip;
 
 	Bitmap mBitmap;
 	File file;
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		camId = 0;
-		ga = findViewById(R.id.vf);
+		ghostStrip = findViewById(R.id.vf);
 
 		rotate_left = findViewById(R.id.rotate_left);
 		rotate_right = findViewById(R.id.rotate_right);
@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		change_camera = findViewById(R.id.change_camera);
 		capture_ibnt = findViewById(R.id.capture_ibnt);
 
-		ga.setAdapter(new ImageAdapter(this, Frame_id));
+		ghostStrip.setAdapter(new ImageAdapter(this, Frame_id));
 
 		rotate_left.setOnClickListener(new OnClickListener() {
 
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			}
 		};
 
-		ga.setOnItemSelectedListener(new OnItemSelectedListener() {
+		ghostStrip.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,

@@ -155,13 +155,13 @@ public class MainActivityTest {
 		// The camera does not list 352x288: it refuses that size, and the preview runs all the same.
 		assertTrue(shadowOf(main.camera).isPreviewing());
 		assertEquals(90, shadowOf(main.camera).getDisplayOrientation());
-		assertEquals(5, main.ga.getAdapter().getCount());
+		assertEquals(5, main.ghostStrip.getAdapter().getCount());
 		assertEquals(R.drawable.t000, shadowOf(main.imageView.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void choosingAGhostShowsIt() {
-		main.ga.setSelection(3);
+		main.ghostStrip.setSelection(3);
 		idle();
 		assertEquals(R.drawable.t003, shadowOf(main.imageView.getDrawable()).getCreatedFromResId());
 	}
