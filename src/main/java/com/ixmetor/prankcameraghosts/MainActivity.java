@@ -247,17 +247,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					isClicked = true;
 					camera.takePicture(null, null, jpegCallback);
 					// Snapshot of the overlay layout, used as the foreground
-					RelativeLayout L1 = findViewById(R.id.capture_id_rl);
+					RelativeLayout overlayLayout = findViewById(R.id.capture_id_rl);
 					// The overlay layout is copied right away at the layout's size, while the JPEG
 					// arrives later in jpegCallback. This bitmap becomes bm2 in
 					// FullScreenViewActivity.
-					mBitmap = Bitmap.createBitmap(L1.getWidth(), L1.getHeight(),
+					mBitmap = Bitmap.createBitmap(overlayLayout.getWidth(), overlayLayout.getHeight(),
 							Config.ARGB_8888);
 					mBitmap = ThumbnailUtils.extractThumbnail(mBitmap,
 							mBitmap.getWidth(), mBitmap.getHeight());
 
 					Canvas canvas = new Canvas(mBitmap);
-					L1.draw(canvas);
+					overlayLayout.draw(canvas);
 
 					global.setBm2(mBitmap);
 					Log.i("forground width", mBitmap.getWidth() + "");
